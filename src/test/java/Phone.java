@@ -145,7 +145,15 @@ public final class Phone {
         press(FIRE);
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.state == 102;
+                return canvas.state == 102 || canvas.state == 120;
+            }
+        });
+    }
+
+    public static void waitForState(final int state) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.state == state;
             }
         });
     }
