@@ -447,7 +447,7 @@ public final class GameMidlet extends MIDlet {
             case 2:
                 int top = 4 + getFontHeight(2) + 8;
                 int height = GameCanvas.screenHeight - top - spriteTable[1285] - 4;
-                canvas.setSprite(2, 6, top, GameCanvas.screenWidth - 12, height, 0x131);
+                canvas.setSprite(2, 6, top, GameCanvas.screenWidth - 12, height, 0x1b1);
                 canvas.setSpriteBounds(2, 6, top, GameCanvas.screenWidth - 12, height);
                 canvas.setTextScroll(2, 0, -1);
                 canvas.setTextScrollOffset(2, 40);
