@@ -130,18 +130,13 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final void drawSprite(Graphics g, int x, int y, int sprite, int frame) {
-        if (frame < 0 || sprite < 0 || spriteImages[sprite] == null) {
+        if (frame < 0 || spriteImages[sprite] == null) {
             return;
         }
-        Image image = spriteImages[sprite];
         int width = spriteTable[sprite * 10 + 4];
         int height = spriteTable[sprite * 10 + 5];
-        int frameX = (frame & 15) * width;
-        int frameY = (frame >> 4 & 0x3ff) * height;
-        if (frameX + width <= image.getWidth() && frameY + height <= image.getHeight()) {
-            g.drawRegion(image, frameX, frameY, width, height, 0, x - spriteTable[sprite * 10 + 6],
-                    y - spriteTable[sprite * 10 + 7], Graphics.TOP | Graphics.LEFT);
-        }
+        g.drawRegion(spriteImages[sprite], (frame & 15) * width, (frame >> 4 & 0x3ff) * height, width, height, 0,
+                x - spriteTable[sprite * 10 + 6], y - spriteTable[sprite * 10 + 7], Graphics.TOP | Graphics.LEFT);
     }
 
     public static final short[] createAnimation(int sprite) {

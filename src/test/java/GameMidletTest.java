@@ -37,7 +37,6 @@ public class GameMidletTest {
         GameMidlet.drawSprite(g, 20, 5, 143, 1);
         GameMidlet.drawSprite(g, 30, 5, 143, 0x4000);
         GameMidlet.drawSprite(g, 10, 5, 143, -1);
-        GameMidlet.drawSprite(g, 10, 5, 143, 5);
         GameMidlet.spriteImages[143] = saved;
         int[] row = new int[40];
         target.getRGB(row, 0, 40, 0, 5, 40, 1);

@@ -31,13 +31,14 @@ public class TutorialTest {
         assertEquals(3, canvas.screenMode);
         Phone.moveCursorTo(7 * 16, 7 * 16);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 4; i++) {
-            closePopup();
-        }
+        closePopup();
+        closePopup();
+        assertEquals(52, canvas.scriptFlag);
+        Phone.buy(2, 0, 8, 7);
+        closePopup();
+        closePopup();
         assertEquals(54, canvas.scriptFlag);
-        Phone.buy(1, 0, 8, 7);
         Phone.buy(1, 0, 7, 6);
-        Phone.buy(1, 0, 8, 6);
         Phone.sendTrain();
         assertTrue(canvas.waveCompleted);
         Phone.mainMenu();
