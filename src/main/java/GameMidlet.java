@@ -40,6 +40,7 @@ public final class GameMidlet extends MIDlet {
     public static Player musicPlayer;
     public static Player effectPlayer;
     public static int[] menuItems = new int[0];
+    private static final int[] menuTitles = {200, 205, 209, 0, 0, 0, 218, 219, 0, 0, 0, 220};
     public static int selectedItem = 0;
 
     // {sprite, sheet columns, frame width, frame height, pivot x, pivot y, load group}
@@ -85,7 +86,7 @@ public final class GameMidlet extends MIDlet {
         }
         instance = this;
         GameCanvas.palette = new int[] {16777215, 0, 5275840, 0, 0, 14729344, 16777215, 16769120, 8454016, 16752704,
-                6356832, 16732240, 16777088, 16766720, 0, 4210752, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2109504};
+                6356832, 16732240, 16777088, 16766720, 0, 4210752, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15261896};
         try {
             if (hasRecord(1)) {
                 openRecord(1);
@@ -600,8 +601,7 @@ public final class GameMidlet extends MIDlet {
         g.fillRect(0, 0, width, height);
         canvas.drawTitleScene(g);
         GameCanvas.drawTiledRegion(g, 128, 0, height - spriteTable[1285], width, height);
-        int[] titles = {200, 205, 209, 0, 0, 0, 218, 219, 0, 0, 0, 220};
-        drawText(g, width / 2, 4, getString(titles[currentMenu]), 2, Graphics.HCENTER | Graphics.TOP, 3, palette[9], palette[14]);
+        drawText(g, width / 2, 4, getString(menuTitles[currentMenu]), 2, Graphics.HCENTER | Graphics.TOP, 3, palette[9], palette[14]);
         if (currentMenu == 2) {
             StringBuffer help = new StringBuffer();
             for (int id = 31; id <= 49; id++) {
