@@ -614,9 +614,10 @@ public final class GameMidlet extends MIDlet {
         int lineHeight = getFontHeight(0) + 3;
         int top = 4 + getFontHeight(2) + 8;
         int rows = Math.max(1, (height - top - spriteTable[1285] - 2 * lineHeight) / lineHeight);
-        int first = GameCanvas.clampRange(selectedItem - rows / 2, 0, menuItems.length - rows);
-        for (int i = first; i < menuItems.length && i < first + rows; i++) {
-            drawText(g, width / 2, top + (i - first) * lineHeight, itemText(menuItems[i]), i == selectedItem ? 5 : 0,
+        int[] items = menuItems;
+        int first = GameCanvas.clampRange(selectedItem - rows / 2, 0, items.length - rows);
+        for (int i = first; i < items.length && i < first + rows; i++) {
+            drawText(g, width / 2, top + (i - first) * lineHeight, itemText(items[i]), i == selectedItem ? 5 : 0,
                     Graphics.HCENTER | Graphics.TOP, 3, palette[i == selectedItem ? 7 : 6], palette[14]);
         }
         if (currentMenu == 0) {
