@@ -107,14 +107,12 @@ public final class MakeData {
         int right = Integer.parseInt(f[2]);
         int floor = Integer.parseInt(f[3]);
         s.writeByte(0);
-        int[][] ground = new int[1][12];
+        int[][] ground = new int[1][width];
         int[][] lower = new int[2][width];
         int[][] middle = new int[2][width];
         int[][] upper = new int[13][width];
-        for (int c = 0; c < 12; c++) {
-            ground[0][c] = c % 4;
-        }
         for (int c = 0; c < width; c++) {
+            ground[0][c] = c % 4;
             boolean gap = c >= left && c < right;
             for (int r = 0; r < 2; r++) {
                 lower[r][c] = gap ? 0 : -1;

@@ -27,7 +27,7 @@ public class LevelDataTest {
             assertEquals(13, GameCanvas.upperMap[0].length);
             assertEquals(16, GameCanvas.lowerMap.length);
             assertEquals(16, GameCanvas.middleMap.length);
-            assertNotNull(GameCanvas.groundMap);
+            assertEquals(16, GameCanvas.groundMap.length);
             assertEquals(5, Unit.groundRow);
             assertEquals(0, Unit.fillerType);
             assertNotNull(GameCanvas.buildings[0]);
