@@ -21,14 +21,12 @@ public final class Unit {
     public int x;
     public int y;
     public int hitPoints;
-    public boolean placedByPlayer;
     public boolean highlighted;
 
     public Unit(int type, int x, int y, boolean placedByPlayer) {
         this.type = type;
         this.x = x;
         this.y = y;
-        this.placedByPlayer = placedByPlayer;
         hitPoints = types[type][8] >= 0 ? stats[types[type][8]][1] : types[type][2];
     }
 
