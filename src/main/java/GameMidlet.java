@@ -568,7 +568,13 @@ public final class GameMidlet extends MIDlet {
                 menuBack();
                 break;
             case 217:
+                int gold = canvas.gold, level = canvas.levelNumber, maxLevel = canvas.maxLevel;
+                boolean unlocked = canvas.unlockedFlags[0];
                 canvas.setBestScore(0);
+                canvas.gold = gold;
+                canvas.levelNumber = level;
+                canvas.maxLevel = maxLevel;
+                canvas.unlockedFlags[0] = unlocked;
                 menuBack();
                 break;
             default:

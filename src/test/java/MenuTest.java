@@ -40,14 +40,27 @@ public class MenuTest {
     }
 
     @Test
-    public void theHiddenMenuUnlocksEveryLevelAndTheClosingLevel() {
+    public void theHiddenMenuUnlocksEveryLevelAndTheClosingLevel() throws Exception {
         Phone.playLevel(1);
         GameCanvas canvas = GameMidlet.canvas;
+        Phone.buy(1, 0, 7, 7);
+        int gold = canvas.gold;
         Phone.press(Phone.RIGHT_SOFT);
         for (int i = 0; i < 10 && GameMidlet.currentMenu == 6; i++) {
             Phone.press(42);
         }
         assertEquals(11, GameMidlet.currentMenu);
+        Phone.selectItem(217);
+        assertEquals(0, canvas.bestScore);
+        assertEquals(gold, canvas.gold);
+        assertEquals(1, canvas.levelNumber);
+        GameMidlet.openRecord(2);
+        GameMidlet.recordInput.readInt();
+        assertEquals(0, GameMidlet.recordInput.readInt());
+        canvas.pulseCounter = 0;
+        for (int i = 0; i < 10 && GameMidlet.currentMenu == 6; i++) {
+            Phone.press(42);
+        }
         Phone.selectItem(216);
         assertEquals(6, GameMidlet.currentMenu);
         assertEquals(29, canvas.maxLevel);
