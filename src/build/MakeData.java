@@ -141,7 +141,7 @@ public final class MakeData {
         }
         s.writeByte(2);
         for (String text : new String[] {script, bonus}) {
-            byte[] code = assemble(text.trim().split("\\s+"));
+            byte[] code = assemble(text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+"));
             s.writeShort(code.length);
             s.write(code);
         }

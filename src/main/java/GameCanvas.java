@@ -706,9 +706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textRight = textX + textWidth;
             int textBottom = textY + textHeight;
             if (textX < clipX) {
+                textWidth -= clipX - textX;
                 textX = clipX;
             }
             if (textY < clipY) {
+                textHeight -= clipY - textY;
                 textY = clipY;
             }
             if (textRight > clipRight) {
@@ -1552,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int clipWidth = g.getClipWidth();
                 int areaX = Math.max(clipX, horizontal);
                 int areaY = Math.max(clipY, vertical);
-                int areaWidth = Math.min(clipY - horizontal + clipWidth, textBoxStyle[2]);
+                int areaWidth = Math.min(clipX - horizontal + clipWidth, textBoxStyle[2]);
                 int areaHeight = Math.min(clipY - vertical + clipHeight, textBoxStyle[3]);
                 if (areaWidth > 0 && areaHeight > 0) {
                     g.setClip(areaX, areaY, areaWidth, areaHeight);
@@ -1983,10 +1985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit.types[i][9] = stream.readShort();
                 byte b = stream.readByte();
                 Unit.shapes[i] = new byte[b * 2];
-                stream.read(Unit.shapes[i]);
+                stream.readFully(Unit.shapes[i]);
                 b = stream.readByte();
                 Unit.baseShapes[i] = new byte[b * 2];
-                stream.read(Unit.baseShapes[i]);
+                stream.readFully(Unit.baseShapes[i]);
             }
         } catch (Exception e) {
         }
@@ -2151,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < b; i++) {
                     short len = stream.readShort();
                     scriptData[i] = new byte[len];
-                    stream.read(scriptData[i]);
+                    stream.readFully(scriptData[i]);
                 }
             } else {
                 scriptData = (byte[][]) null;

@@ -329,12 +329,15 @@ public final class GameMidlet extends MIDlet {
     public static final void writeRecord(int id) throws Exception {
         RecordStore store = RecordStore.openRecordStore("game" + id, true);
         byte[] data = recordByteOutput.toByteArray();
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     private static final void saveSettings() {

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
 import org.junit.Test;
 
 public class LevelDataTest {
@@ -55,5 +61,22 @@ public class LevelDataTest {
         assertTrue((Unit.types[6][0] & 0x400) != 0);
         assertTrue((Unit.types[7][0] & 0x400) == 0);
         Phone.mainMenu();
+    }
+
+    @Test
+    public void levelsWithoutBonusLinesStillBuildTheData() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get("src/build/levels.txt"), StandardCharsets.UTF_8);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).startsWith("bonus")) {
+                lines.remove(i);
+            }
+        }
+        Path source = Files.createTempFile("levels", ".txt");
+        Path data = Files.createTempFile("data", "");
+        Files.write(source, lines, StandardCharsets.UTF_8);
+        Process make = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "src/build/MakeData.java",
+                source.toString(), data.toString()).inheritIO().start();
+        assertEquals(0, make.waitFor());
+        assertTrue(Files.size(data) > 0);
     }
 }
