@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
     public static GameMidlet midlet;
     public static boolean running = true;
-    public static boolean showMenu = false;
+    public static boolean paused = false;
     public static boolean confirming = false;
     public static long lastFrameTime;
     public static Thread gameThread = null;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCount = 0;
     public boolean firstEntry = true;
     public boolean drawBusy = false;
-    public short pulseCounter = 0;
+    public short starPresses = 0;
     public static int scrollMode;
     public static int scrollX;
     public static int scrollTargetY;
@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int middleMapHeight;
     public static int upperMapHeight;
     public DataInputStream levelStream;
-    public short[] slotTypes = new short[64];
-    public short[] slotImages = new short[64];
+    public short[] slotSprites = new short[64];
+    public short[] slotFrames = new short[64];
     public byte[] slotStates = new byte[64];
     public short[] slotIndices = new short[64];
     public short[] slotCosts = new short[64];
@@ -103,9 +103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cursorX = 80;
     public int cursorY = 80;
     public int selectedTower = -1;
-    public int cursorOffsetX = 0;
+    public int iconSlide = 0;
     public short leftIcon = 0;
-    public int iconOffsetX = 0;
+    public int previousIconSlide = 0;
     public short previousLeftIcon = 0;
     public int cursorVelX = 0;
     public int cursorVelY = 0;
@@ -197,10 +197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int timeSaved = 0;
     public int gold = 0;
     public int goldAtLevelStart = 0;
-    public int bonusGold1 = 0;
-    public int bonusGold2 = 0;
-    public int bonusGold0 = 0;
-    public int goldTarget = 0;
+    public int noLossBonus = 0;
+    public int smoothRideBonus = 0;
+    public int timeBonus = 0;
+    public int goldFloor = 0;
     public int displayedGold = 0;
     public int levelNumber = 0;
     public boolean waveCompleted = false;
@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 110:
                 fadeY = 0;
                 screenMode = 7;
-                gold += bonusGold0;
-                if (bonusGold0 > 0) {
+                gold += timeBonus;
+                if (timeBonus > 0) {
                     showMessage(4, palette[13], 3);
                 } else {
                     messageDuration = 0;
@@ -299,8 +299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 111:
                 fadeY = 0;
                 screenMode = 7;
-                gold += bonusGold1;
-                if (bonusGold1 > 0) {
+                gold += noLossBonus;
+                if (noLossBonus > 0) {
                     showMessage(1, palette[13], 3);
                 } else {
                     messageDuration = 0;
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 112:
                 fadeY = 0;
                 screenMode = 7;
-                gold += bonusGold2;
-                if (bonusGold2 > 0) {
+                gold += smoothRideBonus;
+                if (smoothRideBonus > 0) {
                     showMessage(2, palette[13], 3);
                 } else {
                     messageDuration = 0;
@@ -775,15 +775,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteVisible(handle, true);
     }
 
-    public final void setTextScroll(int handle, int type, int width) {
-        textScroll[handle * 5 + 0] = (short) type;
-        textScroll[handle * 5 + 1] = (short) width;
+    public final void setTextScroll(int handle, int speedX, int speedY) {
+        textScroll[handle * 5 + 0] = (short) speedX;
+        textScroll[handle * 5 + 1] = (short) speedY;
         textScroll[handle * 5 + 2] = 0;
     }
 
-    public final void setTextScrollOffset(int handle, int offsetX) {
-        textScroll[handle * 5 + 3] = (short) offsetX;
-        textScroll[handle * 5 + 4] = (short) offsetX;
+    public final void setTextScrollDelay(int handle, int delay) {
+        textScroll[handle * 5 + 3] = (short) delay;
+        textScroll[handle * 5 + 4] = (short) delay;
     }
 
     public final void drawTextSprite(String text, int handle, int fontIndex, Graphics g) {
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (showMenu) {
+        if (paused) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(palette[3]);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextSprite(string, 1, 3, g);
                 return;
             }
-            showMenu = false;
+            paused = false;
             return;
         }
         if (stateChanged) {
@@ -1043,10 +1043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (waveCompleted) {
                         drawGoldCounter(g);
                         if (levelNumber == 29) {
-                            drawSelectedInfo(g);
+                            drawPopup(g);
                         }
                     } else {
-                        drawSelectedInfo(g);
+                        drawPopup(g);
                     }
                     drawStatusText(g);
                     break;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 123:
                     drawWorld(g);
                     drawHud(g);
-                    drawSelectedInfo(g);
+                    drawPopup(g);
                     drawStatusText(g);
                     break;
                 default:
@@ -1068,18 +1068,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void processInput() {
-        if (showMenu) {
+        if (paused) {
             if (isKeyTapped(90)) {
                 resume();
             }
             if (isKeyTapped(50) && state >= 101) {
-                showMenu = false;
+                paused = false;
                 confirming = true;
                 handlePause();
             }
         } else if (GameMidlet.menuActive) {
             if (isKeyTapped(90)) {
-                showMenu = true;
+                paused = true;
                 handlePause();
             }
             if (isKeyTapped(60)) {
@@ -1105,13 +1105,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMidlet.menuBack();
                 }
             }
-            if (GameMidlet.currentMenu == 6 && keyDown[16] == 20 && ++pulseCounter == 10) {
+            if (GameMidlet.currentMenu == 6 && keyDown[16] == 20 && ++starPresses == 10) {
                 GameMidlet.gotoMenu(11);
             }
         } else if (state != -2) {
             if (state != 3) {
                 if (isKeyTapped(90)) {
-                    showMenu = true;
+                    paused = true;
                     handlePause();
                 }
                 switch (screenMode) {
@@ -1153,12 +1153,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 110:
                     if (isKeyTapped(45) || isKeyTapped(35)) {
-                        gold += bonusGold1;
+                        gold += noLossBonus;
                     }
                     // fall through: skipping adds the remaining bonuses
                 case 111:
                     if (isKeyTapped(45) || isKeyTapped(35)) {
-                        gold += bonusGold2;
+                        gold += smoothRideBonus;
                     }
                     // fall through
                 case 112:
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        showMenu = true;
+        paused = true;
         handlePause();
     }
 
@@ -1225,9 +1225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resume() {
         clearKeyStates();
         clearKeyTimers();
-        if (showMenu) {
-            showMenu = false;
-            GameMidlet.resumeGame();
+        if (paused) {
+            paused = false;
+            GameMidlet.resumeSound();
             return;
         }
         if (confirming) {
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void handlePause() {
-        if (showMenu) {
+        if (paused) {
             if (!GameMidlet.isSoundOn(1) && !GameMidlet.isSoundOn(2) && !GameMidlet.isSoundOn(5)) {
                 GameMidlet.stopSound();
                 return;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             processInput();
-            if (!showMenu && !confirming) {
+            if (!paused && !confirming) {
                 tick();
             }
             if (GameMidlet.soundPending) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMidlet.drawSprite(g, screenWidth - GameMidlet.spriteTable[1304], 0, 130, 0);
                 drawIcons(g);
                 drawGoldCounter(g);
-                drawGoldBar(g);
+                drawTimeBar(g);
                 if (screenMode != 4) {
                     drawCursorSprite(g);
                 }
@@ -2239,8 +2239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveSparkles(-(menuOffset - menuOffset * 80 / 100) / 2, 0);
         respawnSparkles();
         menuOffset = menuOffset * 80 / 100;
-        cursorOffsetX = cursorOffsetX * 8 / 10;
-        iconOffsetX = iconOffsetX * 8 / 10;
+        iconSlide = iconSlide * 8 / 10;
+        previousIconSlide = previousIconSlide * 8 / 10;
         fadeY = fadeY * 80 / 100;
         int diff;
         if ((diff = gold - displayedGold) != 0) {
@@ -2276,8 +2276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotCount = 0;
                 for (int i = 0; i < Unit.types.length; i++) {
                     if ((Unit.types[i][0] & 0xc00) == 3072) {
-                        slotTypes[slotCount] = Unit.types[i][1];
-                        slotImages[slotCount] = (short) Math.max(0, Unit.types[i][3]);
+                        slotSprites[slotCount] = Unit.types[i][1];
+                        slotFrames[slotCount] = (short) Math.max(0, Unit.types[i][3]);
                         slotCosts[slotCount] = Unit.types[i][8] >= 0 ? Unit.stats[Unit.types[i][8]][0] : (short) 200;
                         if (gold >= slotCosts[slotCount]) {
                             slotStates[slotCount] = -1;
@@ -2291,17 +2291,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 for (int i = 0; i < 64; i++) {
-                    slotTypes[i] = -1;
+                    slotSprites[i] = -1;
                     slotStates[i] = 0;
                 }
                 slotCount = 2;
-                slotTypes[0] = 135;
-                slotImages[0] = 0;
+                slotSprites[0] = 135;
+                slotFrames[0] = 0;
                 slotStates[0] = (byte) (gold >= 200 ? -2 : 0);
                 slotIndices[0] = -2;
                 slotCosts[0] = 200;
-                slotTypes[1] = 136;
-                slotImages[1] = 0;
+                slotSprites[1] = 136;
+                slotFrames[1] = 0;
                 slotStates[1] = (byte) (gold >= 350 ? -3 : 0);
                 slotIndices[1] = -3;
                 slotCosts[1] = 350;
@@ -2319,9 +2319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         previousLeftIcon = leftIcon;
-        iconOffsetX = GameMidlet.spriteTable[1325];
+        previousIconSlide = GameMidlet.spriteTable[1325];
         leftIcon = (short) icon;
-        cursorOffsetX = GameMidlet.spriteTable[1324] + 3;
+        iconSlide = GameMidlet.spriteTable[1324] + 3;
     }
 
     private final void setScreenMode(int mode) {
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawSlotInfo(Graphics g) {
-        if (slotTypes.length == 0) {
+        if (slotSprites.length == 0) {
             return;
         }
         if (elapsedMillis - lastActionTick > 1000) {
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2:
-                    if (slotTypes.length > 0) {
+                    if (slotSprites.length > 0) {
                         if (selectedSlot == 0) {
                             statusText = GameMidlet.getString(122);
                             break;
@@ -2932,8 +2932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     g.drawRect(x, top, 41, 41);
-                    GameMidlet.drawSprite(g, x + (42 - GameMidlet.spriteTable[slotTypes[slot] * 10 + 4]) / 2,
-                            top + (42 - GameMidlet.spriteTable[slotTypes[slot] * 10 + 5]) / 2, slotTypes[slot], slotImages[slot]);
+                    GameMidlet.drawSprite(g, x + (42 - GameMidlet.spriteTable[slotSprites[slot] * 10 + 4]) / 2,
+                            top + (42 - GameMidlet.spriteTable[slotSprites[slot] * 10 + 5]) / 2, slotSprites[slot], slotFrames[slot]);
                     if (slotStates[slot] == 0) {
                         GameMidlet.drawSprite(g, x, top, 133, 0);
                         GameMidlet.drawSprite(g, x + 42, top + 42, 134, 0);
@@ -2946,8 +2946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     g.drawRect(x, top, 41, 41);
-                    GameMidlet.drawSprite(g, x + (42 - GameMidlet.spriteTable[slotTypes[slot] * 10 + 4]) / 2,
-                            top + (42 - GameMidlet.spriteTable[slotTypes[slot] * 10 + 5]) / 2, slotTypes[slot], slotImages[slot]);
+                    GameMidlet.drawSprite(g, x + (42 - GameMidlet.spriteTable[slotSprites[slot] * 10 + 4]) / 2,
+                            top + (42 - GameMidlet.spriteTable[slotSprites[slot] * 10 + 5]) / 2, slotSprites[slot], slotFrames[slot]);
                     if (slotStates[slot] == 0) {
                         GameMidlet.drawSprite(g, x, top, 133, 0);
                         GameMidlet.drawSprite(g, x + 42, top + 42, 134, 0);
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             case 6:
-                drawSelectedInfo(g);
+                drawPopup(g);
                 break;
         }
         if (screenMode == 1) {
@@ -2983,20 +2983,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void drawIcons(Graphics g) {
         if (previousLeftIcon != -1) {
-            GameMidlet.drawSprite(g, 3 + GameMidlet.spriteTable[1324] - cursorOffsetX,
-                    screenHeight + GameMidlet.spriteTable[1325] - iconOffsetX, 132, previousLeftIcon);
+            GameMidlet.drawSprite(g, 3 + GameMidlet.spriteTable[1324] - iconSlide,
+                    screenHeight + GameMidlet.spriteTable[1325] - previousIconSlide, 132, previousLeftIcon);
             if (leftIcon == -1) {
-                GameMidlet.drawSprite(g, screenWidth - 3 - 2 * GameMidlet.spriteTable[1324] + cursorOffsetX,
-                        screenHeight + GameMidlet.spriteTable[1325] - iconOffsetX, 132, 16388);
+                GameMidlet.drawSprite(g, screenWidth - 3 - 2 * GameMidlet.spriteTable[1324] + iconSlide,
+                        screenHeight + GameMidlet.spriteTable[1325] - previousIconSlide, 132, 16388);
             }
         }
         if (leftIcon != -1) {
             if (leftIcon != 16385 || scriptFlag != 53 || !flickerPhase) {
-                GameMidlet.drawSprite(g, 3 - cursorOffsetX, screenHeight + cursorOffsetX, 132, leftIcon);
+                GameMidlet.drawSprite(g, 3 - iconSlide, screenHeight + iconSlide, 132, leftIcon);
             }
             if (previousLeftIcon == -1) {
-                GameMidlet.drawSprite(g, screenWidth - 3 - GameMidlet.spriteTable[1324] + cursorOffsetX,
-                        screenHeight + cursorOffsetX, 132, 16388);
+                GameMidlet.drawSprite(g, screenWidth - 3 - GameMidlet.spriteTable[1324] + iconSlide,
+                        screenHeight + iconSlide, 132, 16388);
                 return;
             }
             GameMidlet.drawSprite(g, screenWidth - 3 - GameMidlet.spriteTable[1324], screenHeight, 132, 16388);
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorVelX = 0;
     }
 
-    public final void drawSelectedInfo(Graphics g) {
+    public final void drawPopup(Graphics g) {
         drawTiledRegion(g, 129, 0, screenHeight - GameMidlet.spriteTable[1285] - menuHeight - 10 - 4, screenWidth,
                 screenHeight - GameMidlet.spriteTable[1285]);
         if (screenMode != 7) {
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenHeight - 54 - GameMidlet.spriteTable[1405] / 2, slotCosts[selectedSlot]);
     }
 
-    private final void drawGoldBar(Graphics g) {
+    private final void drawTimeBar(Graphics g) {
         if (!showTopBar) {
             return;
         }
@@ -3250,8 +3250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY = screenHeight / 2;
         snapCursor();
         for (int i = 0; i < 64; i++) {
-            slotImages[i] = -1;
-            slotTypes[i] = -1;
+            slotFrames[i] = -1;
+            slotSprites[i] = -1;
             slotStates[i] = 0;
             slotIndices[i] = 0;
         }
@@ -3892,21 +3892,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setBuildKind(-buildKind);
                 return;
             case 2:
-                goldTarget = value + 250;
-                if (goldTarget > gold) {
+                goldFloor = value + 250;
+                if (goldFloor > gold) {
                     showMessage(3, palette[13], 3);
-                    gold = goldTarget;
+                    gold = goldFloor;
                     return;
                 }
                 break;
             case 3:
-                bonusGold0 = value;
+                timeBonus = value;
                 return;
             case 4:
-                bonusGold2 = value;
+                smoothRideBonus = value;
                 return;
             case 5:
-                bonusGold1 = value;
+                noLossBonus = value;
                 break;
             default:
                 break;
@@ -3923,22 +3923,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setBuildKind(-buildKind);
                 return;
             case 2:
-                goldTarget += value + 250;
-                if (goldTarget > gold) {
+                goldFloor += value + 250;
+                if (goldFloor > gold) {
                     showMessage(3, palette[13], 3);
-                    gold = goldTarget;
+                    gold = goldFloor;
                     setBuildKind(-buildKind);
                     return;
                 }
                 break;
             case 3:
-                bonusGold0 += value;
+                timeBonus += value;
                 return;
             case 4:
-                bonusGold2 += value;
+                smoothRideBonus += value;
                 return;
             case 5:
-                bonusGold1 += value;
+                noLossBonus += value;
                 break;
             default:
                 break;
@@ -4351,10 +4351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetGold() {
-        bonusGold1 = 0;
-        goldTarget = 0;
-        bonusGold2 = 0;
-        bonusGold0 = 0;
+        noLossBonus = 0;
+        goldFloor = 0;
+        smoothRideBonus = 0;
+        timeBonus = 0;
         timeSaved = 0;
         gold = 0;
         waveCompleted = false;
@@ -4366,10 +4366,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         goldAtLevelStart = gold;
         timeLeft = 0;
         timeLimit = 0;
-        bonusGold1 = 0;
-        goldTarget = 0;
-        bonusGold2 = 0;
-        bonusGold0 = 0;
+        noLossBonus = 0;
+        goldFloor = 0;
+        smoothRideBonus = 0;
+        timeBonus = 0;
         timeSaved = 0;
         waveUnits = null;
         waveActive = false;

@@ -408,7 +408,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static final void resumeGame() {
+    public static final void resumeSound() {
         try {
             if (musicPlayer != null) {
                 musicPlayer.start();
@@ -449,7 +449,7 @@ public final class GameMidlet extends MIDlet {
                 canvas.setSprite(2, 6, top, GameCanvas.screenWidth - 12, height, 0x1b1);
                 canvas.setSpriteBounds(2, 6, top, GameCanvas.screenWidth - 12, height);
                 canvas.setTextScroll(2, 0, -1);
-                canvas.setTextScrollOffset(2, 40);
+                canvas.setTextScrollDelay(2, 40);
                 break;
             case 6:
                 items.addElement(new Integer(203));

@@ -14,11 +14,11 @@ public class LevelFlowTest {
         Phone.buy(1, 0, 8, 6);
         int gold = canvas.gold;
         Phone.sendTrain();
-        assertTrue(canvas.bonusGold0 > 0);
-        assertEquals(150, canvas.bonusGold1);
-        assertEquals(100, canvas.bonusGold2);
+        assertTrue(canvas.timeBonus > 0);
+        assertEquals(150, canvas.noLossBonus);
+        assertEquals(100, canvas.smoothRideBonus);
         Phone.waitForState(113);
-        assertEquals(gold + canvas.bonusGold0 + 250, canvas.gold);
+        assertEquals(gold + canvas.timeBonus + 250, canvas.gold);
         Phone.sleep(1000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);

@@ -57,7 +57,7 @@ public class MenuTest {
         GameMidlet.openRecord(2);
         GameMidlet.recordInput.readInt();
         assertEquals(0, GameMidlet.recordInput.readInt());
-        canvas.pulseCounter = 0;
+        canvas.starPresses = 0;
         for (int i = 0; i < 10 && GameMidlet.currentMenu == 6; i++) {
             Phone.press(42);
         }
