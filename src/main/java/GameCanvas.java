@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] waveUnits;
     public static boolean waveActive = false;
     public static boolean waveAnnounced = false;
-    public byte[][] scriptData = (byte[][]) null;
+    public byte[][] scriptData = null;
     public int[] scriptState = new int[20];
     // Tutorial wait flag (script opcodes 48..55), cleared when the player does the awaited action
     public int scriptFlag = 0;
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (elapsedMillis >= imageStartTime + 3000) {
                         imageStartTime = elapsedMillis;
                         try {
-                            currentImage = Image.createImage("/s" + (imageIndex / 10) + (imageIndex % 10) + "." + "png");
+                            currentImage = Image.createImage("/s" + (imageIndex / 10) + (imageIndex % 10) + ".png");
                             imageBackground = palette[26 + imageIndex];
                             imageIndex++;
                         } catch (Exception ex) {
@@ -909,7 +909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (textScrolling) {
-                currentFont.stringWidth(lines[0]);
                 if (!scrollBounded && textScroll[handle * 5 + 4] <= 0) {
                     if (textScrollX != 0) {
                         textScroll[handle * 5 + 2] += textScrollX;
@@ -937,10 +936,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String string = GameMidlet.getString(213) + ' ' + GameMidlet.getString(36);
                 g.setFont(fonts[3]);
                 g.setColor(palette[0]);
-                int textHeight = GameMidlet.getFontHeight(3) + Math.abs(0);
-                setSprite(0, 0, screenHeight / 2 - 3 - textHeight, screenWidth, textHeight + Math.abs(0), 28);
+                int textHeight = GameMidlet.getFontHeight(3);
+                setSprite(0, 0, screenHeight / 2 - 3 - textHeight, screenWidth, textHeight, 28);
                 drawTextSprite(GameMidlet.getString(212), 0, 3, g);
-                setSprite(1, 0, screenHeight / 2 + 3 + 15, screenWidth, textHeight + Math.abs(0), 28);
+                setSprite(1, 0, screenHeight / 2 + 3 + 15, screenWidth, textHeight, 28);
                 drawTextSprite(string, 1, 3, g);
                 return;
             }
@@ -1299,7 +1298,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stage) {
             case 1:
                 loadingThread.progress = 0;
-                Runtime.getRuntime();
                 loadingThread.progress += 5;
                 GameMidlet.loadFonts();
                 String locale;
@@ -1560,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(areaX, areaY, areaWidth, areaHeight);
                     int boxTop;
                     int boxBottom = (boxTop = textBoxStyle[5]) + textBoxStyle[3];
-                    int offsetY = -boxTop + 0;
+                    int offsetY = -boxTop;
                     short arrowWidth = GameMidlet.spriteTable[textBoxStyle[1] * 10 + 4];
                     short arrowHeight = GameMidlet.spriteTable[textBoxStyle[1] * 10 + 5];
                     for (int i = 0; i < textItems.size(); i++) {
@@ -1691,8 +1689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dx = clampRange(dx / 20, -15, -3);
                     }
                     scrollX += dx;
-                    if (Math.abs(dx) > Math.abs(scrollTarget - scrollX)) {
-                    }
                     break;
                 }
                 int dx;
@@ -1725,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dy < 0) {
             dy = clampRange(dy / 20, -15, -3);
         }
-        if (Math.abs(dy) < Math.abs(3)) {
+        if (Math.abs(dy) < 3) {
             dy = cameraY - scrollTargetY;
         }
         scrollTargetY += dy;
@@ -1843,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = scrollX / 16; i <= (scrollX + screenWidth) / 16; i++) {
             for (int j = 0; j < 2; j++) {
                 short tileId;
-                if ((tileId = (short) middleMap[i][1 - j]) != -1) {
+                if ((tileId = middleMap[i][1 - j]) != -1) {
                     GameMidlet.drawSprite(g, i * 16, screenHeight - 54 - 16 * (j + 1), middleTileset, tileId);
                 }
             }
@@ -1978,8 +1974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit.types[i][1] = stream.readShort();
                 Unit.types[i][2] = stream.readShort();
                 Unit.types[i][3] = stream.readShort();
-                Unit.types[i][5] = (short) (stream.readShort() / 1);
-                Unit.types[i][6] = (short) (stream.readShort() / 1);
+                Unit.types[i][5] = stream.readShort();
+                Unit.types[i][6] = stream.readShort();
                 Unit.types[i][7] = stream.readShort();
                 Unit.types[i][8] = stream.readShort();
                 Unit.types[i][9] = stream.readShort();
@@ -2095,10 +2091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Run-length encoded map: values <= 1 are stored negated, larger values are a repeat count followed by the tile
     private final byte[][] readMap(DataInputStream stream, int columns, int rows) {
-        byte[][] map = (byte[][]) null;
+        byte[][] map = null;
         try {
             if (stream.readByte() != 5) {
-                return (byte[][]) null;
+                return null;
             }
             int rowCount = rows - stream.readByte();
             map = new byte[columns][rowCount];
@@ -2156,17 +2152,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stream.readFully(scriptData[i]);
                 }
             } else {
-                scriptData = (byte[][]) null;
+                scriptData = null;
             }
         } catch (Exception e) {
         }
     }
 
     public final void releaseMaps() {
-        groundMap = (byte[][]) null;
-        lowerMap = (byte[][]) null;
-        middleMap = (byte[][]) null;
-        upperMap = (byte[][]) null;
+        groundMap = null;
+        lowerMap = null;
+        middleMap = null;
+        upperMap = null;
         buildings = null;
         Unit.clearAll();
         TowerManager.clear();
@@ -2212,10 +2208,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTiledRegion(g, 128, 0, screenHeight - GameMidlet.spriteTable[1285], screenWidth, screenHeight);
                 if (state != 113 && state != 103 || elapsedMillis - stateStartTick > 1000) {
                     if (leftSoftKey != -1) {
-                        GameMidlet.drawSprite(g, GameMidlet.spriteTable[1274] + 0, screenHeight, 127, leftSoftKey);
+                        GameMidlet.drawSprite(g, GameMidlet.spriteTable[1274], screenHeight, 127, leftSoftKey);
                     }
                     if (rightSoftKey != -1) {
-                        GameMidlet.drawSprite(g, screenWidth - GameMidlet.spriteTable[1274] * 2 - 0, screenHeight, 127, rightSoftKey);
+                        GameMidlet.drawSprite(g, screenWidth - GameMidlet.spriteTable[1274] * 2, screenHeight, 127, rightSoftKey);
                         return;
                     }
                 }
@@ -2278,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((Unit.types[i][0] & 0xc00) == 3072) {
                         slotSprites[slotCount] = Unit.types[i][1];
                         slotFrames[slotCount] = (short) Math.max(0, Unit.types[i][3]);
-                        slotCosts[slotCount] = Unit.types[i][8] >= 0 ? Unit.stats[Unit.types[i][8]][0] : (short) 200;
+                        slotCosts[slotCount] = Unit.types[i][8] >= 0 ? Unit.stats[Unit.types[i][8]][0] : 200;
                         if (gold >= slotCosts[slotCount]) {
                             slotStates[slotCount] = -1;
                         } else {
@@ -2533,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             canPlace = Unit.canPlace(selectedTower, cursorX + scrollX, cursorY - (screenHeight - 54 - 192));
                             if (canPlace) {
-                                if (gold >= (Unit.types[selectedTower][8] >= 0 ? Unit.stats[Unit.types[selectedTower][8]][0] : (short) 200)) {
+                                if (gold >= (Unit.types[selectedTower][8] >= 0 ? Unit.stats[Unit.types[selectedTower][8]][0] : 200)) {
                                     Unit unit = new Unit(selectedTower, cursorX + scrollX, cursorY - (screenHeight - 54 - 192), true);
                                     unit.spawn();
                                     cursorX += 16;
@@ -2541,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (scriptFlag == 51) {
                                         scriptFlag = 0;
                                     }
-                                    gold -= Unit.types[selectedTower][8] >= 0 ? Unit.stats[Unit.types[selectedTower][8]][0] : (short) 200;
+                                    gold -= Unit.types[selectedTower][8] >= 0 ? Unit.stats[Unit.types[selectedTower][8]][0] : 200;
                                     setBuildKind(-buildKind);
                                     if (GameMidlet.isSoundOn(2)) {
                                         GameMidlet.playSound(13);
@@ -2884,14 +2880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineHeight = GameMidlet.getFontHeight(3);
             if (statusX > screenWidth / 4 - font.stringWidth(statusText)) {
                 g.setColor(palette[5]);
-                g.drawLine(screenWidth / 4 - 1 + 0, screenHeight - lineHeight - 2, screenWidth / 4 - 1 + 0, screenHeight);
-                g.drawLine(screenWidth / 4 * 3 - 0, screenHeight - lineHeight - 2, screenWidth / 4 * 3 - 0, screenHeight);
-                g.setClip(screenWidth / 4 + 0, 0, screenWidth - 2 * (screenWidth / 4 + 0), screenHeight);
+                g.drawLine(screenWidth / 4 - 1, screenHeight - lineHeight - 2, screenWidth / 4 - 1, screenHeight);
+                g.drawLine(screenWidth / 4 * 3, screenHeight - lineHeight - 2, screenWidth / 4 * 3, screenHeight);
+                g.setClip(screenWidth / 4, 0, screenWidth - 2 * (screenWidth / 4), screenHeight);
                 g.setFont(font);
                 g.setColor(palette[3]);
-                g.drawString(statusText, statusX + 1 - 0, screenHeight, 36);
+                g.drawString(statusText, statusX + 1, screenHeight, 36);
                 g.setColor(palette[12]);
-                g.drawString(statusText, statusX - 0, screenHeight - 1, 36);
+                g.drawString(statusText, statusX, screenHeight - 1, 36);
                 statusX -= 3;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 return;
@@ -3101,10 +3097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawTiledRegion(g, 128, 0, screenHeight - GameMidlet.spriteTable[1285], screenWidth, screenHeight);
         if (leftSoftKey != -1) {
-            GameMidlet.drawSprite(g, GameMidlet.spriteTable[1274] + 0, screenHeight, 127, leftSoftKey);
+            GameMidlet.drawSprite(g, GameMidlet.spriteTable[1274], screenHeight, 127, leftSoftKey);
         }
         if (rightSoftKey != -1) {
-            GameMidlet.drawSprite(g, screenWidth - GameMidlet.spriteTable[1274] * 2 - 0, screenHeight, 127, rightSoftKey);
+            GameMidlet.drawSprite(g, screenWidth - GameMidlet.spriteTable[1274] * 2, screenHeight, 127, rightSoftKey);
         }
         drawTextBox(g, menuList, 2, screenHeight - GameMidlet.spriteTable[1285] - menuHeight - 4, 20);
     }
@@ -4238,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short sprite = sceneryMid[index * 2];
             short frame = sceneryMid[index * 2 + 1];
             if (sprite != -1 && frame != -1) {
-                GameMidlet.drawSprite(g, x - midScroll % 40, screenHeight - GameMidlet.spriteTable[1285] + 0, sprite, frame);
+                GameMidlet.drawSprite(g, x - midScroll % 40, screenHeight - GameMidlet.spriteTable[1285], sprite, frame);
             }
         }
         for (int x = -32; x < screenWidth + 16; x += 16) {
@@ -4307,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (sparkleTypes[i] == -1) {
                 sparkleTypes[i] = (short) (152 + GameMidlet.randomInt(5));
-                sparkleX[i] = (short) (GameMidlet.randomBool() ? -GameMidlet.spriteTable[sparkleTypes[i] * 10 + 4] : (int) sparkleAreaWidth);
+                sparkleX[i] = (short) (GameMidlet.randomBool() ? -GameMidlet.spriteTable[sparkleTypes[i] * 10 + 4] : sparkleAreaWidth);
                 sparkleY[i] = (short) GameMidlet.randomRange(-GameMidlet.spriteTable[sparkleTypes[i] * 10 + 5], sparkleAreaHeight);
             }
         }
