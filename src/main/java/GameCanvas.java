@@ -695,9 +695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textY = spriteData[handle * 10 + 1];
         int textWidth = spriteData[handle * 10 + 2];
         int textHeight = spriteData[handle * 10 + 3];
-        boolean isClipped = (textFlags & 0x100) == 256;
-        boolean hasBorder = (textFlags & 0x80) == 128;
-        boolean hasShadow = (textFlags & 0x200) == 512;
+        boolean isClipped = (textFlags & 0x100) == 0x100;
+        boolean hasBorder = (textFlags & 0x80) == 0x80;
+        boolean hasShadow = (textFlags & 0x200) == 0x200;
         if (isClipped) {
             int clipX = spriteData[handle * 10 + 6];
             int clipY = spriteData[handle * 10 + 7];
@@ -728,27 +728,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (hasBorder) {
             g.setColor(borderColor);
-            g.drawString(text, horizontal + 1, vertical + 1, 20);
-            g.drawString(text, horizontal + 1, vertical, 20);
-            g.drawString(text, horizontal + 1, vertical - 1, 20);
-            g.drawString(text, horizontal, vertical + 1, 20);
-            g.drawString(text, horizontal, vertical - 1, 20);
-            g.drawString(text, horizontal - 1, vertical + 1, 20);
-            g.drawString(text, horizontal - 1, vertical, 20);
-            g.drawString(text, horizontal - 1, vertical - 1, 20);
+            g.drawString(text, horizontal + 1, vertical + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal + 1, vertical, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal + 1, vertical - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal, vertical + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal, vertical - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal - 1, vertical + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal - 1, vertical, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, horizontal - 1, vertical - 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(oldColor);
-            g.drawString(text, horizontal, vertical, 20);
+            g.drawString(text, horizontal, vertical, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (hasShadow) {
             g.setColor(borderColor);
-            g.drawString(text, horizontal + 1, vertical + 1, 20);
+            g.drawString(text, horizontal + 1, vertical + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(oldColor);
-            g.drawString(text, horizontal, vertical, 20);
+            g.drawString(text, horizontal, vertical, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setColor(oldColor);
-        g.drawString(text, horizontal, vertical, 20);
+        g.drawString(text, horizontal, vertical, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setSpriteVisible(int handle, boolean flag) {
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short textFlags = spriteData[handle * 10 + 4];
             Font font = fonts[fontIndex];
             String[] lines;
-            if ((textFlags & 0x20) == 32) {
+            if ((textFlags & 0x20) == 0x20) {
                 lines = GameMidlet.wrapText(text, font, spriteData[handle * 10 + 2], 0);
             } else {
                 lines = singleLine;
@@ -818,8 +818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean alignLeft = (textFlags & 1) == 1;
             boolean alignRight = (textFlags & 2) == 2;
             boolean alignCentered = (textFlags & 4) == 4;
-            boolean scrollEnabled = (textFlags & 0x10) == 16;
-            boolean scrollBounded = (textFlags & 0x40) == 64;
+            boolean scrollEnabled = (textFlags & 0x10) == 0x10;
+            boolean scrollBounded = (textFlags & 0x40) == 0x40;
             int textDrawX = 0;
             boolean hasTextScroll = textScroll[handle * 5 + 0] != 0;
             short textScrollX = textScroll[handle * 5 + 0];
@@ -1520,14 +1520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Vector textItems = (Vector) list[1];
                 Vector itemParams = (Vector) list[2];
                 if (anchor != 0) {
-                    if ((anchor & 1) == 1) {
+                    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                         horizontal -= textBoxStyle[2] / 2;
-                    } else if ((anchor & 8) == 8) {
+                    } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                         horizontal -= textBoxStyle[2];
                     }
-                    if ((anchor & 2) == 2) {
+                    if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
                         vertical -= textBoxStyle[3] / 2;
-                    } else if ((anchor & 0x20) == 32) {
+                    } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
                         vertical -= textBoxStyle[3];
                     }
                 }
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             labelX = areaX + (areaWidth - arrowWidth) / 2;
                                         }
-                                        textAnchor = 17;
+                                        textAnchor = Graphics.HCENTER | Graphics.TOP;
                                         break;
                                     case 8:
                                         if (textBoxStyle[5] <= 0 && textBoxStyle[3] >= textBoxStyle[9] - textBoxStyle[5]) {
@@ -1586,11 +1586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             labelX = areaX + areaWidth - arrowWidth;
                                         }
-                                        textAnchor = 24;
+                                        textAnchor = Graphics.RIGHT | Graphics.TOP;
                                         break;
                                     default:
                                         labelX = areaX;
-                                        textAnchor = 20;
+                                        textAnchor = Graphics.TOP | Graphics.LEFT;
                                         break;
                                 }
                                 GameMidlet.drawText(g, labelX, labelY, (String) item, params[3], textAnchor, params[4], params[5], params[6]);
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 slotCount = 0;
                 for (int i = 0; i < Unit.types.length; i++) {
-                    if ((Unit.types[i][0] & 0xc00) == 3072) {
+                    if ((Unit.types[i][0] & 0xc00) == 0xc00) {
                         slotSprites[slotCount] = Unit.types[i][1];
                         slotFrames[slotCount] = (short) Math.max(0, Unit.types[i][3]);
                         slotCosts[slotCount] = Unit.types[i][8] >= 0 ? Unit.stats[Unit.types[i][8]][0] : 200;
@@ -2885,9 +2885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(screenWidth / 4, 0, screenWidth - 2 * (screenWidth / 4), screenHeight);
                 g.setFont(font);
                 g.setColor(palette[3]);
-                g.drawString(statusText, statusX + 1, screenHeight, 36);
+                g.drawString(statusText, statusX + 1, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 g.setColor(palette[12]);
-                g.drawString(statusText, statusX, screenHeight - 1, 36);
+                g.drawString(statusText, statusX, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
                 statusX -= 3;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 return;
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameMidlet.drawSprite(g, cursorX - anchorX, cursorY - anchorY, Unit.types[selectedTower][1], 0);
                     }
                     if (canPlace) {
-                        Unit.drawOutline(g, selectedTower, cursorX, cursorY, frameCount % 20 < 3 ? 16777215 : 9437184);
+                        Unit.drawOutline(g, selectedTower, cursorX, cursorY, frameCount % 20 < 3 ? 0xffffff : 0x900000);
                     }
                     // the cursor marks the rightmost cell of the lowest row of the shape
                     int maxX = 0;
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rightSoftKey != -1) {
             GameMidlet.drawSprite(g, screenWidth - GameMidlet.spriteTable[1274] * 2, screenHeight, 127, rightSoftKey);
         }
-        drawTextBox(g, menuList, 2, screenHeight - GameMidlet.spriteTable[1285] - menuHeight - 4, 20);
+        drawTextBox(g, menuList, 2, screenHeight - GameMidlet.spriteTable[1285] - menuHeight - 4, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the value without its last digit, right-aligned at x
@@ -3166,13 +3166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void drawStatusText(Graphics g) {
         if (messageLines != null && messageElapsed < messageDuration) {
             if (messageLines.length == 1) {
-                GameMidlet.drawText(g, screenWidth / 2, screenHeight / 2 + messageOffsetY, messageLines[0], 7, 33, 3, messageColor, 0);
+                GameMidlet.drawText(g, screenWidth / 2, screenHeight / 2 + messageOffsetY, messageLines[0], 7,
+                        Graphics.HCENTER | Graphics.BOTTOM, 3, messageColor, 0);
                 return;
             }
             for (int i = 0; i < messageLines.length; i++) {
                 GameMidlet.drawText(g, screenWidth / 2,
                         screenHeight / 2 + messageOffsetY + (i - (messageLines.length - 1)) * GameMidlet.getFontHeight(7),
-                        messageLines[i], 7, 33, 3, messageColor, 0);
+                        messageLines[i], 7, Graphics.HCENTER | Graphics.BOTTOM, 3, messageColor, 0);
             }
         }
     }

@@ -85,8 +85,8 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         instance = this;
-        GameCanvas.palette = new int[] {16777215, 0, 5275840, 0, 0, 14729344, 16777215, 16769120, 8454016, 16752704,
-                6356832, 16732240, 16777088, 16766720, 0, 4210752, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15261896};
+        GameCanvas.palette = new int[] {0xffffff, 0, 0x5080c0, 0, 0, 0xe0c080, 0xffffff, 0xffe060, 0x80ff80, 0xffa040,
+                0x60ff60, 0xff5050, 0xffff80, 0xffd700, 0, 0x404040, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xe8e0c8};
         try {
             if (hasRecord(1)) {
                 openRecord(1);

@@ -197,7 +197,7 @@ public final class Unit {
             if (unit.x + 48 >= left && unit.x <= right) {
                 GameMidlet.drawSprite(g, unit.x - t[5], top + unit.y - t[6], t[1], Math.max(0, t[3]));
                 if (unit.highlighted) {
-                    drawOutline(g, unit.type, unit.x, top + unit.y, 16711680);
+                    drawOutline(g, unit.type, unit.x, top + unit.y, 0xff0000);
                 }
             }
         }
