@@ -15,7 +15,7 @@ public final class MakeData {
     private static final String[][] OPS = {{"end", "1", ""}, {"wait", "2", "s"}, {"camera", "18", "b"},
             {"enable", "19", "bb"}, {"disable", "20", "bb"}, {"wave", "21", "bs"}, {"msg", "24", "ttb"},
             {"popup", "25", "tm"}, {"help", "26", "tbm"}, {"popup2", "27", "ttm"}, {"status", "29", "b"},
-            {"topbar", "30", "b"}, {"panel", "31", "b"}, {"input", "32", "b"}, {"camdone", "48", ""},
+            {"topbar", "30", "b"}, {"cursor", "31", "b"}, {"input", "32", "b"}, {"camdone", "48", ""},
             {"listopen", "49", ""}, {"taken", "50", ""}, {"placed", "51", ""}, {"helpertaken", "52", ""},
             {"helperplaced", "53", ""}, {"trainoff", "54", ""}, {"closed", "55", ""}, {"jump", "81", "a"},
             {"jnz", "82", "a"}, {"jz", "83", "a"}, {"get", "97", "b"}, {"set", "98", "b"}, {"add", "99", "bi"},

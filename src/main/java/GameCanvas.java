@@ -48,13 +48,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short starPresses = 0;
     public static int scrollMode;
     public static int scrollX;
-    public static int scrollTargetY;
+    public static int scrollY;
     public static int scrollMinX;
     public static int scrollMaxX;
     public static int scrollMinY;
     public static int scrollMaxY;
     public static int scrollTarget;
-    public static int cameraY;
+    public static int scrollTargetY;
     public static int scrollStep;
     private String[] messageLines;
     private int messageDuration;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean movingX = false;
     public boolean movingY = false;
     public short animFrame = 0;
-    public boolean showTowerPanel = true;
+    public boolean showCursor = true;
     public boolean showStatus = true;
     public boolean showTopBar = true;
     public boolean inputEnabled = true;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int nextMode = 0;
     public short leftSoftKey = -1;
     public short rightSoftKey = -1;
-    public boolean fireHeld = false;
+    public boolean popupConfirmed = false;
     public int fadeY = screenHeight;
     public String statusText = null;
     public int statusX = 0;
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 112:
                     drawHud(g);
                     drawGoldCounter(g);
-                    drawStatusText(g);
+                    drawMessage(g);
                     break;
                 case 113:
                     drawHud(g);
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawPopup(g);
                     }
-                    drawStatusText(g);
+                    drawMessage(g);
                     break;
                 case 120:
                 case 121:
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawWorld(g);
                     drawHud(g);
                     drawPopup(g);
-                    drawStatusText(g);
+                    drawMessage(g);
                     break;
                 default:
                     g.setColor(palette[3]);
@@ -1612,11 +1612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setTextBoxOffset(Object[] list, int offsetX, int offsetY) {
+    public final void setTextBoxScroll(Object[] list, int speedX, int speedY) {
         synchronized (list) {
             int[] textBoxStyle = (int[]) list[0];
-            textBoxStyle[6] = offsetX;
-            textBoxStyle[7] = offsetY;
+            textBoxStyle[6] = speedX;
+            textBoxStyle[7] = speedY;
         }
     }
 
@@ -1715,18 +1715,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int dy;
-        if ((dy = cameraY - scrollTargetY) > 0) {
+        if ((dy = scrollTargetY - scrollY) > 0) {
             dy = clampRange(dy / 20, 3, 15);
         }
         if (dy < 0) {
             dy = clampRange(dy / 20, -15, -3);
         }
         if (Math.abs(dy) < 3) {
-            dy = cameraY - scrollTargetY;
+            dy = scrollTargetY - scrollY;
         }
-        scrollTargetY += dy;
+        scrollY += dy;
         scrollX = clampRange(scrollX, scrollMinX, scrollMaxX);
-        scrollTargetY = clampRange(scrollTargetY, scrollMinY, scrollMaxY);
+        scrollY = clampRange(scrollY, scrollMinY, scrollMaxY);
     }
 
     private final synchronized void updateMessageTimer() {
@@ -1756,8 +1756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollMode = 0;
         scrollX = clampRange(scrollX, scrollMinX, scrollMaxX);
         scrollStep = 3;
-        cameraY = 0;
         scrollTargetY = 0;
+        scrollY = 0;
         scrollMinY = 0;
         scrollMaxY = 27;
         messageOffsetY = 0;
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawWorld(Graphics g) {
-        g.translate(shakeX, scrollTargetY + shakeY);
+        g.translate(shakeX, scrollY + shakeY);
         try {
             try {
                 drawGroundTiles(g);
@@ -1911,17 +1911,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         g.translate(scrollX, 0);
-        g.translate(-shakeX, -scrollTargetY - shakeY);
+        g.translate(-shakeX, -scrollY - shakeY);
         try {
             drawHud(g);
-            drawStatusText(g);
+            drawMessage(g);
         } catch (Exception e) {
         }
     }
 
-    public static final void drawTiledRegion(Graphics g, int tileId, int x, int y, int w, int h) {
-        for (int i = y; i < h; i += GameMidlet.spriteTable[tileId * 10 + 5]) {
-            for (int j = x; j < w; j += GameMidlet.spriteTable[tileId * 10 + 4]) {
+    public static final void drawTiledRegion(Graphics g, int tileId, int x, int y, int right, int bottom) {
+        for (int i = y; i < bottom; i += GameMidlet.spriteTable[tileId * 10 + 5]) {
+            for (int j = x; j < right; j += GameMidlet.spriteTable[tileId * 10 + 4]) {
                 GameMidlet.drawSprite(g, j, i, tileId, 0);
             }
         }
@@ -2197,8 +2197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenMode) {
             case 0:
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, scrollTargetY + shakeY);
-                g.fillRect(0, screenHeight - 54 + scrollTargetY + shakeY, screenWidth, 54 - scrollTargetY);
+                g.fillRect(0, 0, screenWidth, scrollY + shakeY);
+                g.fillRect(0, screenHeight - 54 + scrollY + shakeY, screenWidth, 54 - scrollY);
                 return;
             case 7:
                 initSparkles(screenWidth, screenHeight);
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenMode = mode;
         switch (screenMode) {
             case 0:
-                cameraY = scrollMaxY;
+                scrollTargetY = scrollMaxY;
                 break;
             case 1:
                 if (scriptFlag == 49) {
@@ -2394,11 +2394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (menuList != null) {
                     if (isKeyTapped(20)) {
-                        setTextBoxOffset(menuList, 0, 2);
+                        setTextBoxScroll(menuList, 0, 2);
                     } else if (isKeyTapped(15)) {
-                        setTextBoxOffset(menuList, 0, -2);
+                        setTextBoxScroll(menuList, 0, -2);
                     } else {
-                        setTextBoxOffset(menuList, 0, 0);
+                        setTextBoxScroll(menuList, 0, 0);
                     }
                 }
                 scrollX = clampRange(scrollX, scrollMinX, scrollMaxX);
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scriptFlag == 55) {
                         scriptFlag = 0;
                     }
-                    fireHeld = true;
+                    popupConfirmed = true;
                     if (nextMode >= 0) {
                         setScreenMode(nextMode);
                     } else {
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scriptFlag == 55) {
                         scriptFlag = 0;
                     }
-                    fireHeld = false;
+                    popupConfirmed = false;
                     if (nextMode >= 0) {
                         setScreenMode(nextMode);
                     } else {
@@ -2578,14 +2578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyTapped(20)) {
-                    setTextBoxOffset(menuList, 0, 2);
+                    setTextBoxScroll(menuList, 0, 2);
                     return;
                 }
                 if (isKeyTapped(15)) {
-                    setTextBoxOffset(menuList, 0, -2);
+                    setTextBoxScroll(menuList, 0, -2);
                     return;
                 }
-                setTextBoxOffset(menuList, 0, 0);
+                setTextBoxScroll(menuList, 0, 0);
                 return;
             case 5:
                 if (isKeyTapped(35)) {
@@ -2619,26 +2619,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     snapCursor();
                 }
                 if (isKeyTapped(20)) {
-                    setTextBoxOffset(menuList, 0, 2);
+                    setTextBoxScroll(menuList, 0, 2);
                     return;
                 }
                 if (isKeyTapped(15)) {
-                    setTextBoxOffset(menuList, 0, -2);
+                    setTextBoxScroll(menuList, 0, -2);
                     return;
                 }
-                setTextBoxOffset(menuList, 0, 0);
+                setTextBoxScroll(menuList, 0, 0);
                 return;
             case 7:
                 if (menuList != null) {
                     if (isKeyTapped(20)) {
-                        setTextBoxOffset(menuList, 0, 2);
+                        setTextBoxScroll(menuList, 0, 2);
                         return;
                     }
                     if (isKeyTapped(15)) {
-                        setTextBoxOffset(menuList, 0, -2);
+                        setTextBoxScroll(menuList, 0, -2);
                         return;
                     }
-                    setTextBoxOffset(menuList, 0, 0);
+                    setTextBoxScroll(menuList, 0, 0);
                 }
                 return;
             default:
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawCursorSprite(Graphics g) {
-        if (!showTowerPanel) {
+        if (!showCursor) {
             return;
         }
         int offsetX = 0;
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void drawStatusText(Graphics g) {
+    private final void drawMessage(Graphics g) {
         if (messageLines != null && messageElapsed < messageDuration) {
             if (messageLines.length == 1) {
                 GameMidlet.drawText(g, screenWidth / 2, screenHeight / 2 + messageOffsetY, messageLines[0], 7,
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBoxStyle[3] = menuHeight;
     }
 
-    public final synchronized void showLayoutPopup(int textId, int helpIndex) {
+    public final synchronized void showHelpPopup(int textId, int helpIndex) {
         menuList = addTextBox(screenWidth - 4, 40, 0, 127);
         addTextItem(menuList, GameMidlet.getString(textId), menuItemNormal);
         for (int i = 0; i < helpTextIds[helpIndex].length; i++) {
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resetHud() {
         inputEnabled = true;
         showTopBar = true;
-        showTowerPanel = true;
+        showCursor = true;
         showStatus = true;
         messageDuration = 0;
         messageOffsetY = 0;
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextMode = arg2;
                     break;
                 case 26:
-                    showLayoutPopup(arg1, arg2);
+                    showHelpPopup(arg1, arg2);
                     setScreenMode(4);
                     nextMode = arg3;
                     break;
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showTopBar = arg1 == 1;
                     break;
                 case 31:
-                    showTowerPanel = arg1 == 1;
+                    showCursor = arg1 == 1;
                     break;
                 case 32:
                     inputEnabled = arg1 == 1;
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 return Unit.attackCount;
             case 6:
-                if (fireHeld) {
+                if (popupConfirmed) {
                     return 1;
                 }
                 return 0;
